@@ -1,0 +1,130 @@
+package com.dorletia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import com.dorletia.CordovaHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PluginCameraTest.ScanningMediaScanner.class)
+public class PluginCameraTest {
+
+	/** The device's media scanner: reports each path as scanned. */
+	@Implements(MediaScannerConnection.class)
+	public static class ScanningMediaScanner {
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) {
+			for (String path : paths)
+				callback.onScanCompleted(path, null);
+		}
+	}
+
+	private CordovaHost host;
+
+	@Before
+	public void launchApp() throws Exception {
+		host = new CordovaHost();
+	}
+
+	private IntentForResult nextStarted() {
+		return shadowOf(host.activity).getNextStartedActivityForResult();
+	}
+
+	private IntentForResult expectCamera() {
+		IntentForResult camera = nextStarted();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		return camera;
+	}
+
+	@Test
+	public void photoThenPickReturnsPickedImagesAsBase64Jpeg() throws Exception {
+		shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		host.exec("PluginCamera", "launchCamera", "[]");
+
+		IntentForResult camera = expectCamera();
+		Uri output = camera.intent.getParcelableExtra("output");
+		assertTrue(output.getPath(), output.getPath().matches(".*/DCIM/tooway/IMG_Pointer_\\d{8}_\\d{6}\\.jpg"));
+
+		shadowOf(host.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		IntentForResult pick = nextStarted();
+		assertEquals("luminous.ACTION_MULTIPLE_PICK", pick.intent.getAction());
+		assertEquals(200, pick.requestCode & 0xffff);
+
+		File jpeg = File.createTempFile("picked", ".jpg");
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(jpeg)) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent picked = new Intent().putExtra("all_path", new String[] {jpeg.getPath(), "/nowhere/missing.jpg"});
+		shadowOf(host.activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+
+		String result = host.results();
+		String images = result.substring(result.indexOf(" s") + 2);
+		assertTrue(result, images.endsWith(";"));
+		String[] parts = images.split(";");
+		assertEquals(1, parts.length);
+		byte[] decoded = Base64.decode(parts[0], Base64.DEFAULT);
+		assertEquals((byte) 0xff, decoded[0]);
+		assertEquals((byte) 0xd8, decoded[1]);
+	}
+
+	private String lastRequested() {
+		return shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0];
+	}
+
+	@Test
+	public void cameraIsAskedBeforeStorageAndADenialEndsTheFlow() throws Exception {
+		host.exec("PluginCamera", "launchCamera", "[]");
+		assertEquals(Manifest.permission.CAMERA, lastRequested());
+		host.answerPermission(true);
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, lastRequested());
+		host.answerPermission(false);
+		assertNull(nextStarted());
+
+		host.exec("PluginCamera", "launchCamera", "[]");
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, lastRequested());
+		host.answerPermission(true);
+		expectCamera();
+	}
+
+	@Test
+	public void cancellingThePickerGoesBackToTheCamera() throws Exception {
+		shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		host.exec("PluginCamera", "launchCamera", "[]");
+		shadowOf(host.activity).receiveResult(expectCamera().intent, Activity.RESULT_OK, null);
+		shadowOf(host.activity).receiveResult(nextStarted().intent, Activity.RESULT_CANCELED, null);
+
+		expectCamera();
+		assertNull(host.results());
+	}
+}
