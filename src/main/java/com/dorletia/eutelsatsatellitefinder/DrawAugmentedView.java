@@ -407,7 +407,7 @@ class DrawAugmentedView extends View {
 				if (3 * rayon <= width - 25) {
 					final double rayoncalcul = 3 * rayon;
 					final double x = rayoncalcul * Math.cos(angle) + width;
-					final double y = rayoncalcul * Math.sin(angle) + height;
+					final double y = -rayoncalcul * Math.sin(angle) + height;
 
 					drawCircles(canvas, width, height, width - 70, 8.0,
 							Color.rgb(255, 165, 0));

@@ -1,0 +1,97 @@
+package com.dorletia.eutelsatsatellitefinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraPreviewActivityTest {
+
+	private static final int KASAT = Color.rgb(255, 224, 102);
+
+	@Test
+	public void polarisationButtonTogglesTheViewAndTheCameraPreview() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraPreviewActivity.class)
+				.putExtra("azimuth", 152L).putExtra("elevation", 33L).putExtra("polarisation", 13L)
+				.putExtra("languepola", "Polarisation").putExtra("langueposition", "Position");
+		CameraPreviewActivity activity = Robolectric.buildActivity(CameraPreviewActivity.class, intent).setup().get();
+		// The device creates the preview's surface.
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.mPreview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		Button button = activity.findViewById(R.id.buttonPola);
+		assertEquals("Polarisation", button.getText().toString());
+		assertTrue(shadowOf(activity.mPreview.mCamera).isPreviewing());
+
+		button.performClick();
+		assertEquals("Position", button.getText().toString());
+		assertTrue(CameraPreviewActivity.isPolarisationView());
+		assertFalse(shadowOf(activity.mPreview.mCamera).isPreviewing());
+
+		button.performClick();
+		assertEquals("Polarisation", button.getText().toString());
+		assertFalse(CameraPreviewActivity.isPolarisationView());
+		assertTrue(shadowOf(activity.mPreview.mCamera).isPreviewing());
+	}
+
+	/** Draws the overlay aimed at the target while the phone stands upright facing azimuth 180, elevation 0. */
+	private static Bitmap draw(DrawAugmentedView view) {
+		CameraPreviewActivity.accelerometerValues = new float[] {0, 9.81f, 0};
+		CameraPreviewActivity.magneticValues = new float[] {0, 0, -40};
+		DrawAugmentedView.first = false;
+		Bitmap bitmap = Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888);
+		view.onDraw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private static Bitmap drawAimingAt(long azimuth, long elevation) {
+		CameraPreviewActivity.setPolarisationView(false);
+		DrawAugmentedView view = new DrawAugmentedView(RuntimeEnvironment.getApplication());
+		view.setValues(azimuth, elevation);
+		return draw(view);
+	}
+
+	@Test
+	public void overlayZonesTellHowFarTheSatelliteIs() {
+		Bitmap onTarget = drawAimingAt(180, 0);
+		assertEquals(Color.GREEN, onTarget.getPixel(150, 600));
+		assertEquals(KASAT, onTarget.getPixel(400, 600));
+
+		// Up and to the right: the satellite stands on the arrow's side, above the centre.
+		Bitmap near = drawAimingAt(200, 10);
+		assertEquals(Color.rgb(255, 165, 0), near.getPixel(70, 600));
+		assertEquals(KASAT, near.getPixel(460, 540));
+		assertEquals(Color.TRANSPARENT, near.getPixel(460, 660));
+
+		assertEquals(Color.RED, drawAimingAt(330, 0).getPixel(120, 600));
+	}
+
+	@Test
+	public void polarisationViewShowsTheNamedAntennaOnItsBackground() {
+		CameraPreviewActivity.setPolarisationView(true);
+		DrawAugmentedView view = new DrawAugmentedView(RuntimeEnvironment.getApplication());
+		view.setValues(152, 33, 30);
+		view.setNewPola("Antenna", 10);
+		Bitmap bitmap = draw(view);
+
+		assertEquals(Color.rgb(59, 31, 74), bitmap.getPixel(5, 5));
+		assertEquals(Color.rgb(255, 140, 26), bitmap.getPixel(400, 705));
+	}
+}
