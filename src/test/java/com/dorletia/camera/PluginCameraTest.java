@@ -76,7 +76,7 @@ public class PluginCameraTest {
 		shadowOf(host.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		IntentForResult pick = nextStarted();
 		assertEquals("luminous.ACTION_MULTIPLE_PICK", pick.intent.getAction());
-		assertEquals(200, pick.requestCode & 0xffff);
+		assertEquals(200, pick.requestCode);
 
 		File jpeg = File.createTempFile("picked", ".jpg");
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
