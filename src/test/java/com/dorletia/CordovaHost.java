@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.dorletia.eutelsatsatellitefinder.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.apache.cordova.CordovaWebView;
@@ -24,10 +23,8 @@ public final class CordovaHost {
 	public final CordovaWebView webView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
 	private final NativeToJsMessageQueue queue;
 
-	public CordovaHost() throws ReflectiveOperationException {
-		Field field = webView.getClass().getDeclaredField("nativeToJsMessageQueue");
-		field.setAccessible(true);
-		queue = (NativeToJsMessageQueue) field.get(webView);
+	public CordovaHost() {
+		queue = ReflectionHelpers.getField(webView, "nativeToJsMessageQueue");
 		// The page's script picks a bridge mode before any result is kept for it.
 		queue.setBridgeMode(0);
 	}
