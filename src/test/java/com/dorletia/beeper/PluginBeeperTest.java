@@ -39,7 +39,7 @@ public class PluginBeeperTest {
 	private CordovaHost host;
 
 	@Before
-	public void launchApp() throws Exception {
+	public void launchApp() {
 		host = new CordovaHost();
 	}
 

@@ -49,7 +49,7 @@ public class PluginCameraTest {
 	private CordovaHost host;
 
 	@Before
-	public void launchApp() throws Exception {
+	public void launchApp() {
 		host = new CordovaHost();
 	}
 
@@ -63,11 +63,15 @@ public class PluginCameraTest {
 		return camera;
 	}
 
-	@Test
-	public void photoThenPickReturnsPickedImagesAsBase64Jpeg() throws Exception {
+	private void launchWithBothPermissions() {
 		shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		host.exec("PluginCamera", "launchCamera", "[]");
+	}
+
+	@Test
+	public void photoThenPickReturnsPickedImagesAsBase64Jpeg() throws Exception {
+		launchWithBothPermissions();
 
 		IntentForResult camera = expectCamera();
 		Uri output = camera.intent.getParcelableExtra("output");
@@ -118,9 +122,7 @@ public class PluginCameraTest {
 
 	@Test
 	public void cancellingThePickerGoesBackToTheCamera() throws Exception {
-		shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
-		host.exec("PluginCamera", "launchCamera", "[]");
+		launchWithBothPermissions();
 		shadowOf(host.activity).receiveResult(expectCamera().intent, Activity.RESULT_OK, null);
 		shadowOf(host.activity).receiveResult(nextStarted().intent, Activity.RESULT_CANCELED, null);
 

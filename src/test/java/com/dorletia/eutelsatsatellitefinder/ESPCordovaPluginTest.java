@@ -30,7 +30,7 @@ public class ESPCordovaPluginTest {
 	private CordovaHost host;
 
 	@Before
-	public void launchApp() throws Exception {
+	public void launchApp() {
 		host = new CordovaHost();
 	}
 
