@@ -91,8 +91,9 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = this.pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
 				"AumentedView");
-		// The wake lock is acquired here and again in onStart and onResume, and released in onStop
-		// and onDestroy. Acquire and release calls must stay paired in number.
+		wl.setReferenceCounted(false);
+		// The wake lock is not reference counted: each acquire, here and in onStart and onResume,
+		// holds it, and each release, in onStop and onDestroy, lets it go.
 		wl.acquire();
 
 		// Hide the window title.

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +28,16 @@ public class CameraPreviewActivityTest {
 
 	private static final int KASAT = Color.rgb(255, 224, 102);
 
-	@Test
-	public void polarisationButtonTogglesTheViewAndTheCameraPreview() {
+	private static ActivityController<CameraPreviewActivity> pointer() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraPreviewActivity.class)
 				.putExtra("azimuth", 152L).putExtra("elevation", 33L).putExtra("polarisation", 13L)
 				.putExtra("languepola", "Polarisation").putExtra("langueposition", "Position");
-		CameraPreviewActivity activity = Robolectric.buildActivity(CameraPreviewActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(CameraPreviewActivity.class, intent).setup();
+	}
+
+	@Test
+	public void polarisationButtonTogglesTheViewAndTheCameraPreview() {
+		CameraPreviewActivity activity = pointer().get();
 		// The device creates the preview's surface.
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.mPreview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
@@ -49,6 +55,18 @@ public class CameraPreviewActivityTest {
 		assertEquals("Polarisation", button.getText().toString());
 		assertFalse(CameraPreviewActivity.isPolarisationView());
 		assertTrue(shadowOf(activity.mPreview.mCamera).isPreviewing());
+	}
+
+	@Test
+	public void screenStaysOnOnlyWhileThePointerIsShown() {
+		ActivityController<CameraPreviewActivity> pointer = pointer();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		pointer.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		pointer.restart().start().resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		pointer.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** Draws the overlay aimed at the target while the phone stands upright facing azimuth 180, elevation 0. */
