@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -23,6 +27,7 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,10 +51,58 @@ public class PluginCameraTest {
 		}
 	}
 
+	/** The device's media provider: answers a file scan with a content Uri and keeps the scanned path. */
+	public static class MediaProvider extends ContentProvider {
+		static final Uri SCANNED = Uri.parse("content://media/external_primary/images/media/1");
+		String scannedPath;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			if (!"scan_file".equals(method))
+				return null;
+			scannedPath = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, SCANNED);
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	private CordovaHost host;
+	private MediaProvider media;
 
 	@Before
 	public void launchApp() {
+		media = Robolectric.setupContentProvider(MediaProvider.class, "media");
 		host = new CordovaHost();
 	}
 
@@ -74,8 +127,8 @@ public class PluginCameraTest {
 		launchWithBothPermissions();
 
 		IntentForResult camera = expectCamera();
-		Uri output = camera.intent.getParcelableExtra("output");
-		assertTrue(output.getPath(), output.getPath().matches(".*/DCIM/tooway/IMG_Pointer_\\d{8}_\\d{6}\\.jpg"));
+		assertEquals(MediaProvider.SCANNED, camera.intent.getParcelableExtra("output"));
+		assertTrue(media.scannedPath, media.scannedPath.matches(".*/DCIM/tooway/IMG_Pointer_\\d{8}_\\d{6}\\.jpg"));
 
 		shadowOf(host.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		IntentForResult pick = nextStarted();
