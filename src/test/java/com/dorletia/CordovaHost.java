@@ -39,6 +39,11 @@ public final class CordovaHost {
 		return queue.popAndEncode(false);
 	}
 
+	/** The first permission of the request last made. */
+	public String lastRequestedPermission() {
+		return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+	}
+
 	/** Answers the permission request last made, as the user would. */
 	public void answerPermission(boolean grant) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -154,21 +154,17 @@ public class PluginCameraTest {
 		assertEquals((byte) 0xd8, decoded[1]);
 	}
 
-	private String lastRequested() {
-		return shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0];
-	}
-
 	@Test
 	public void cameraIsAskedBeforeStorageAndADenialEndsTheFlow() throws Exception {
 		host.exec("PluginCamera", "launchCamera", "[]");
-		assertEquals(Manifest.permission.CAMERA, lastRequested());
+		assertEquals(Manifest.permission.CAMERA, host.lastRequestedPermission());
 		host.answerPermission(true);
-		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, lastRequested());
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, host.lastRequestedPermission());
 		host.answerPermission(false);
 		assertNull(nextStarted());
 
 		host.exec("PluginCamera", "launchCamera", "[]");
-		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, lastRequested());
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, host.lastRequestedPermission());
 		host.answerPermission(true);
 		expectCamera();
 	}

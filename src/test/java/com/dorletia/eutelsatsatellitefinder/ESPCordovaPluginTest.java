@@ -68,7 +68,7 @@ public class ESPCordovaPluginTest {
 		withSensorsAndCamera();
 		shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 		host.exec("ESPCordovaPlugin", "presentPointer", ELEVEN);
-		assertEquals(Manifest.permission.CAMERA, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(Manifest.permission.CAMERA, host.lastRequestedPermission());
 		assertNull(launched());
 		host.answerPermission(false);
 		assertNull(launched());
