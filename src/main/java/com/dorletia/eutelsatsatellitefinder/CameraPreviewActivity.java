@@ -43,7 +43,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
 	long timer;
 	long oldtimer;
 
-	static Button buttonCanvas;
+	Button buttonCanvas;
 	
 	private String mPackageName = null;
 	private Resources mResources = null;
@@ -203,6 +203,10 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
 
 	public void onDestroy() {
 		wl.release();
+		// The listeners registered in onCreate go with this activity.
+		SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.unregisterListener(myAccelerometerEventListener);
+		sensorManager.unregisterListener(myMagneticEventListener);
 		super.onDestroy();
 	}
 

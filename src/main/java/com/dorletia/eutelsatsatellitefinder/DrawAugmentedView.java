@@ -289,13 +289,13 @@ class DrawAugmentedView extends View {
 					.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT);
 
 			// The satellite's polarisation is shifted by 90 so that 0 points up on the dial, less
-			// the antenna offset. It is then wrapped by one turn only, which assumes the input
-			// stays within one turn of the range.
+			// the antenna offset. It is then wrapped by one turn only, into the loop's 1..360
+			// (0 becomes 360), which assumes the input stays within one turn of the range.
 			int refPola = (int) (polarisation+90-angleOffset);
 
 			if (refPola > 360)
 				refPola -= 360;
-			else if (refPola < 0)
+			else if (refPola <= 0)
 				refPola += 360;
 			
 			// i runs over 1..360 degrees counter-clockwise from the right, matching cos/sin with y
@@ -417,8 +417,8 @@ class DrawAugmentedView extends View {
 				} else {
 					drawCircles(canvas, width, height, width - 120, 7.0, Color.RED);
 					// The satellite is placed 120 px inside the edge distance that calculRayon
-					// returns for this angle.
-					double rayoncalcul = calculRayon(canvas, angle) - 120;
+					// returns for this angle, which it takes in degrees.
+					double rayoncalcul = calculRayon(canvas, valeursAngle[0]) - 120;
 
 					double x = rayoncalcul * Math.cos(angle) + width;
 					double y = -rayoncalcul * Math.sin(angle) + height;
@@ -574,19 +574,19 @@ class DrawAugmentedView extends View {
 	 * @param yposition: la position y du satellite
 	 */
 	private void drawSatellite(Canvas canvas, double xposition, double yposition) {
-		// Centres the bitmap on the point. Only the top-left corner is clamped to 0..width and
-		// 0..height, so the image can still run past the right or bottom edge by its own size.
+		// Centres the bitmap on the point, then clamps it so that the whole image stays on the
+		// canvas.
 		int xi = (int) xposition - sat.getWidth() / 2;
 		int yi = (int) yposition - sat.getHeight() / 2;
 
 		if (xi < 0)
 			xi = 0;
-		else if (xi > canvas.getWidth())
-			xi = canvas.getWidth();
+		else if (xi > canvas.getWidth() - sat.getWidth())
+			xi = canvas.getWidth() - sat.getWidth();
 		if (yi < 0)
 			yi = 0;
-		else if (yi > canvas.getHeight())
-			yi = canvas.getHeight();
+		else if (yi > canvas.getHeight() - sat.getHeight())
+			yi = canvas.getHeight() - sat.getHeight();
 
 		canvas.drawBitmap(sat, xi, yi, null);
 	}
@@ -607,11 +607,16 @@ class DrawAugmentedView extends View {
 	 */
 	private void drawAzimuthToReach(Canvas canvas, int beginDegrees,
 			double actualAzimuth, double azimuthToReach, int step) {
-		// The range end uses 56 degrees, twice the 28 ticks × 2 degrees actually drawn. Targets
+		// The range covers the 56 degrees of the 28 ticks of 2 degrees. The target is first taken
+		// within half a turn of the bar's middle, so that a bar crossing north shows it; targets
 		// outside the range are pinned to the left or right edge.
 		int endDegrees = beginDegrees + NB_DEGREES_ON_SCREEN;
 		int position;
 
+		if (azimuthToReach < beginDegrees + NB_DEGREES_ON_SCREEN / 2 - 180)
+			azimuthToReach += 360;
+		else if (azimuthToReach > beginDegrees + NB_DEGREES_ON_SCREEN / 2 + 180)
+			azimuthToReach -= 360;
 		if (azimuthToReach < beginDegrees) {
 			canvas.drawLine(0, canvas.getHeight(), 0, canvas.getHeight()
 					- (heightAzimuthBar - 10), paint);

@@ -35,6 +35,7 @@ public class ESPCordovaPlugin extends CordovaPlugin {
     protected Double polarisation = null;
     String languepola=null;
     String langueposition=null;
+    private CallbackContext callbackContext;
 
     /**
      * Resources and package name are looked up once and cached. getIdentifier returns 0 for an
@@ -57,11 +58,12 @@ public class ESPCordovaPlugin extends CordovaPlugin {
             if (PRESENT_POINTER.equals(action)) {
                 presentPointer(args, callbackContext);
             }
-            // Any action name returns true unless an exception is thrown, including names other
-            // than presentPointer.
+            // Any action name returns true, including names other than presentPointer; an
+            // exception is answered to the caller as its error.
             result = true;
         } catch (Exception e) {
-            result = false;
+            callbackContext.error(e.getMessage());
+            result = true;
         }
 
         return result;
@@ -81,7 +83,7 @@ public class ESPCordovaPlugin extends CordovaPlugin {
         if (listSensorAcc.isEmpty() || listSensorMag.isEmpty()) {
             // No accelerometer or magnetic field sensor present
            
-            AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity());
             builder.setMessage(getResourceId("string", "nosensortext"));
             builder.setTitle(getResourceId("string", "nosensortitle"));
             builder.setCancelable(true);
@@ -93,7 +95,13 @@ public class ESPCordovaPlugin extends CordovaPlugin {
                             dialog.cancel();
                         }
                     });
-            builder.show();
+            // Plugin calls arrive on the bridge's thread; a dialog is shown on the UI thread.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    builder.show();
+                }
+            });
+            callbackContext.error("Sensors missing");
             
         } else {
             Intent myIntent = new Intent(context, CameraPreviewActivity.class);
@@ -116,11 +124,13 @@ public class ESPCordovaPlugin extends CordovaPlugin {
             }
             
             cordova.getActivity().startActivity(myIntent);
+            callbackContext.success();
         	
         }
     }
 
     protected void presentPointer(JSONArray pArray, CallbackContext callbackContext) throws JSONException {
+        this.callbackContext = callbackContext;
         azimuth = pArray.getLong(0);
         elevation = pArray.getLong(1);
         // A boolean false at index 2 means no polarisation. A number there is not a boolean, so
@@ -129,8 +139,8 @@ public class ESPCordovaPlugin extends CordovaPlugin {
             polarisation = pArray.getDouble(2);
         else
             polarisation = null;
-        // Indices 9 and 10 must exist. Otherwise getString throws, and execute catches it and
-        // returns false.
+        // Indices 9 and 10 must exist. Otherwise getString throws, and execute answers the
+        // caller with its message.
         languepola= pArray.getString(9);
         langueposition= pArray.getString(10);
         
@@ -162,10 +172,11 @@ public class ESPCordovaPlugin extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int pRequestCode, String[] pPermissions, int[] pGrantResults) throws JSONException {
-        // A single denied permission stops the launch. An empty result array skips the loop and
-        // still launches.
+        // A single denied permission stops the launch and is answered as an error. An empty
+        // result array skips the loop and still launches.
         for (int r : pGrantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
+            callbackContext.error("Camera permission denied");
             return;
             }
         }

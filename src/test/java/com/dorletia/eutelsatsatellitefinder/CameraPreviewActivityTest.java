@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.SurfaceHolder;
 import android.widget.Button;
 
@@ -20,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,21 +63,32 @@ public class CameraPreviewActivityTest {
 	}
 
 	@Test
-	public void screenStaysOnOnlyWhileThePointerIsShown() {
+	public void screenAndSensorsAreHeldOnlyWhileThePointerIsShown() {
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		ActivityController<CameraPreviewActivity> pointer = pointer();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(sensors.hasListener(pointer.get().myAccelerometerEventListener));
 		pointer.pause().stop();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		pointer.restart().start().resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		pointer.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(sensors.hasListener(pointer.get().myAccelerometerEventListener));
+		assertFalse(sensors.hasListener(pointer.get().myMagneticEventListener));
 	}
 
 	/** Draws the overlay aimed at the target while the phone stands upright facing azimuth 180, elevation 0. */
 	private static Bitmap draw(DrawAugmentedView view) {
-		CameraPreviewActivity.accelerometerValues = new float[] {0, 9.81f, 0};
-		CameraPreviewActivity.magneticValues = new float[] {0, 0, -40};
+		return draw(view, new float[] {0, 9.81f, 0}, new float[] {0, 0, -40});
+	}
+
+	private static Bitmap draw(DrawAugmentedView view, float[] gravity, float[] magnetic) {
+		CameraPreviewActivity.accelerometerValues = gravity;
+		CameraPreviewActivity.magneticValues = magnetic;
 		DrawAugmentedView.first = false;
 		Bitmap bitmap = Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888);
 		view.onDraw(new Canvas(bitmap));
@@ -98,12 +114,31 @@ public class CameraPreviewActivityTest {
 		assertEquals(KASAT, near.getPixel(460, 540));
 		assertEquals(Color.TRANSPARENT, near.getPixel(460, 660));
 
-		assertEquals(Color.RED, drawAimingAt(330, 0).getPixel(120, 600));
+		// Far to the right, and far up and to the left: the satellite stays on screen at the arrow's edge.
+		Bitmap right = drawAimingAt(330, 0);
+		assertEquals(Color.RED, right.getPixel(120, 600));
+		assertEquals(KASAT, right.getPixel(776, 600));
+		assertEquals(KASAT, drawAimingAt(120, 68).getPixel(24, 24));
 	}
 
 	@Test
-	public void polarisationViewShowsTheNamedAntennaOnItsBackground() {
+	public void azimuthBarShowsATargetJustPastNorthAtItsPlace() {
+		CameraPreviewActivity.setPolarisationView(false);
+		DrawAugmentedView view = new DrawAugmentedView(RuntimeEnvironment.getApplication());
+		view.setValues(20, 3);
+		// Tilted back a little and facing azimuth 10: the bar runs from 342 across north to 38.
+		Bitmap bitmap = draw(view, new float[] {0, 9.8f, -0.5f}, new float[] {-7, 0, -40});
+		assertEquals(Color.GREEN, bitmap.getPixel(532, 1150));
+	}
+
+	@Test
+	public void polarisationViewShowsTheTargetMarkerAndTheNamedAntenna() {
 		CameraPreviewActivity.setPolarisationView(true);
+		DrawAugmentedView plain = new DrawAugmentedView(RuntimeEnvironment.getApplication());
+		plain.setValues(152, 33, -90);
+		// -90 lies on the dial's zero, to the right of its centre.
+		assertEquals(Color.RED, draw(plain).getPixel(530, 705));
+
 		DrawAugmentedView view = new DrawAugmentedView(RuntimeEnvironment.getApplication());
 		view.setValues(152, 33, 30);
 		view.setNewPola("Antenna", 10);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.dorletia.CordovaHost;
 
@@ -79,9 +80,13 @@ public class ESPCordovaPluginTest {
 	}
 
 	@Test
-	public void missingSensorShowsTheAlertInsteadOfThePointer() {
+	public void missingSensorShowsTheAlertInsteadOfThePointer() throws InterruptedException {
 		shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		host.exec("ESPCordovaPlugin", "presentPointer", ELEVEN);
+		// The page's calls reach the plugin on the bridge's own thread.
+		Thread bridge = new Thread(() -> host.exec("ESPCordovaPlugin", "presentPointer", ELEVEN));
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Sensors missing", alert.getTitle().toString());
@@ -93,7 +98,7 @@ public class ESPCordovaPluginTest {
 	public void argumentsDecideWhatThePointerReceives() {
 		withSensorsAndCamera();
 		host.exec("ESPCordovaPlugin", "presentPointer", "[152, 33, 12.5, 0, 0, 0, 0, 0, 0, \"Polarisation\"]");
-		assertTrue(host.results().contains("Invalid action"));
+		assertTrue(host.results().contains("Index 10 out of range"));
 		assertNull(launched());
 
 		host.exec("ESPCordovaPlugin", "presentPointer", ELEVEN.replace("12.5", "false"));
