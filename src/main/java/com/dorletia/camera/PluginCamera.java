@@ -71,7 +71,7 @@ public class PluginCamera extends CordovaPlugin
 
 	private String encodeFileToBase64Binary(String fileName) throws IOException 
 	{
-		String encodedString = "";
+		String encodedString = null;
 		try 
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -185,10 +185,12 @@ public class PluginCamera extends CordovaPlugin
 			else if(resultCode == 0)
 			{
 				System.out.println("cancel");
+				context.error("Camera cancelled");
 			}
 			else
 			{
 				System.out.println("failure");
+				context.error("Camera failed");
 			}
 		}
 		else if(requestCode == 200 && resultCode == -1)
@@ -249,10 +251,10 @@ public class PluginCamera extends CordovaPlugin
 	{
 		boolean saveAlbumPermission = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE); // check or read album
 		boolean takePicturePermission = PermissionHelper.hasPermission(this, Manifest.permission.CAMERA);
-		// Any denied permission ends the flow silently and the JavaScript callback is never
-		// answered.
+		// Any denied permission ends the flow and is answered to JavaScript as an error.
 		for (int result : grantResults) {
 			if (result == PackageManager.PERMISSION_DENIED) {
+				context.error("Permission denied");
 				return;
 			}
 		}

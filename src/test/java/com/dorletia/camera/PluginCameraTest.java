@@ -162,6 +162,7 @@ public class PluginCameraTest {
 		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, host.lastRequestedPermission());
 		host.answerPermission(false);
 		assertNull(nextStarted());
+		assertTrue(host.results().contains(" F09 cb s"));
 
 		host.exec("PluginCamera", "launchCamera", "[]");
 		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, host.lastRequestedPermission());
@@ -170,12 +171,14 @@ public class PluginCameraTest {
 	}
 
 	@Test
-	public void cancellingThePickerGoesBackToTheCamera() throws Exception {
+	public void cancellingThePickerGoesBackToTheCameraAndCancellingTheCameraEndsTheCall() throws Exception {
 		launchWithBothPermissions();
 		shadowOf(host.activity).receiveResult(expectCamera().intent, Activity.RESULT_OK, null);
 		shadowOf(host.activity).receiveResult(nextStarted().intent, Activity.RESULT_CANCELED, null);
 
-		expectCamera();
+		IntentForResult camera = expectCamera();
 		assertNull(host.results());
+		shadowOf(host.activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(String.valueOf(host.results()).contains(" F09 cb s"));
 	}
 }
