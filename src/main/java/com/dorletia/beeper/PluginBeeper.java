@@ -60,13 +60,13 @@ public class PluginBeeper extends CordovaPlugin
 		else if (action.equals("stopBeep")) 
 		{
 			this.stopBeep();
-			return false;
+			return true;
 		}
 		else if (action.equals("modulateWithSignal")) 
 		{
 			String signal = args.getString(0);            
 			this.modulateWithSignal(signal);
-			return false;
+			return true;
 		}
 
 		return false;
@@ -134,6 +134,8 @@ public class PluginBeeper extends CordovaPlugin
 			// The sound id is only valid in the new pool created above, so the stored id is
 			// overwritten on every call.
 			currentIds[1] = sp.load(descripteur, 1);
+			// The pool keeps its own copy of the file descriptor.
+			descripteur.close();
 			// Playback waits for the load to finish because SoundPool loads asynchronously and
 			// play on an unloaded sample does nothing.
 			sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
