@@ -33,10 +33,9 @@ public class PluginBeeper extends CordovaPlugin
 	
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException
 	{
-		// SOUND_ID doubles as the maxStreams argument here, so the pool plays at most one stream
-		// at a time.
+		// The pool plays at most one stream at a time.
 		if(sp == null)
-			sp = new SoundPool(SOUND_ID, AudioManager.STREAM_MUSIC, 0);
+			sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		// One {streamId, soundId} pair per known beep state; playBeep looks the state up here, so
 		// only "0" to "4" are accepted.
 		if(listCurrentIds == null) {
@@ -51,10 +50,7 @@ public class PluginBeeper extends CordovaPlugin
 		
 		if (action.equals("playBeep")) 
 		{
-			// This local shadows the static field of the same name; playBeep copies it into the
-			// field.
-			String beepState = args.getString(0);            
-			this.playBeep(beepState, callbackContext);
+			this.playBeep(args.getString(0), callbackContext);
 			return true;
 		}
 		else if (action.equals("stopBeep")) 
@@ -64,8 +60,7 @@ public class PluginBeeper extends CordovaPlugin
 		}
 		else if (action.equals("modulateWithSignal")) 
 		{
-			String signal = args.getString(0);            
-			this.modulateWithSignal(signal);
+			this.modulateWithSignal(args.getString(0));
 			return true;
 		}
 
@@ -80,13 +75,13 @@ public class PluginBeeper extends CordovaPlugin
 	private void playBeep(String tmpBeepState, final CallbackContext callbackContext)
 	{
 		beepState = tmpBeepState;
-		System.out.println("PluginBeeper - STREAM_ID : " + currentIds[0]);
-		System.out.println("PluginBeeper - SOUND_ID : " + currentIds[1]);
+		System.out.println("PluginBeeper - STREAM_ID : " + currentIds[STREAM_ID]);
+		System.out.println("PluginBeeper - SOUND_ID : " + currentIds[SOUND_ID]);
 
-		sp.stop(currentIds[0]);
+		sp.stop(currentIds[STREAM_ID]);
 		sp.release();
 		System.out.println("sp : " + sp);
-		sp = new SoundPool(SOUND_ID, AudioManager.STREAM_MUSIC, 0);
+		sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
 		try 
 		{
@@ -97,8 +92,8 @@ public class PluginBeeper extends CordovaPlugin
 			// catch below swallows.
 			currentIds = listCurrentIds.get(beepState);
 			
-			System.out.println("PluginBeeper - STREAM_ID : " + currentIds[0]);
-			System.out.println("PluginBeeper - SOUND_ID : " + currentIds[1]);
+			System.out.println("PluginBeeper - STREAM_ID : " + currentIds[STREAM_ID]);
+			System.out.println("PluginBeeper - SOUND_ID : " + currentIds[SOUND_ID]);
 			
 			if (beepState.equals("0")) 
 			{
@@ -133,7 +128,7 @@ public class PluginBeeper extends CordovaPlugin
 			}
 			// The sound id is only valid in the new pool created above, so the stored id is
 			// overwritten on every call.
-			currentIds[1] = sp.load(descripteur, 1);
+			currentIds[SOUND_ID] = sp.load(descripteur, 1);
 			// The pool keeps its own copy of the file descriptor.
 			descripteur.close();
 			// Playback waits for the load to finish because SoundPool loads asynchronously and
@@ -144,7 +139,7 @@ public class PluginBeeper extends CordovaPlugin
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) 
 				{
 					System.out.println("currentIds : " + currentIds);
-					currentIds[0] = sp.play(currentIds[1], 1, 1, priority, loop, 1f);
+					currentIds[STREAM_ID] = sp.play(currentIds[SOUND_ID], 1, 1, priority, loop, 1f);
 					listCurrentIds.put(beepState, currentIds);
 				}
 			});
@@ -171,7 +166,7 @@ public class PluginBeeper extends CordovaPlugin
 		float rate = (signal + 18f) / 18f;
 		
 		System.out.println("rate : " + rate);
-		sp.setRate(currentIds[0], rate);
+		sp.setRate(currentIds[STREAM_ID], rate);
 	}
 
 	@Override
@@ -188,9 +183,9 @@ public class PluginBeeper extends CordovaPlugin
 	 */
 	private void stopBeep() 
 	{
-		System.out.println("PluginBeeper - stopBeep STREAM ID : " + currentIds[0]);
+		System.out.println("PluginBeeper - stopBeep STREAM ID : " + currentIds[STREAM_ID]);
 		if(sp != null) 
-			sp.stop(currentIds[0]);
+			sp.stop(currentIds[STREAM_ID]);
 	}
 
 }
