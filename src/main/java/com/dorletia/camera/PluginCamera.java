@@ -2,6 +2,7 @@ package com.dorletia.camera;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -42,7 +43,6 @@ public class PluginCamera extends CordovaPlugin
 	{
 		if (action.equals("launchCamera")) 
 		{
-			boolean val = true;
 			// Kept so the asynchronous permission and activity callbacks can answer the JavaScript
 			// call later.
 			context = callbackContext;
@@ -64,7 +64,7 @@ public class PluginCamera extends CordovaPlugin
 			}			
 			// Returns true even when only a permission request was started; the real result comes
 			// through the stored context.
-			return val;
+			return true;
 		}
 		return false;
 	}
@@ -101,7 +101,7 @@ public class PluginCamera extends CordovaPlugin
 		System.out.println("PluginCamera - start");
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		final File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getAbsolutePath() + "/tooway/");
+		final File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/tooway/");
 		if(dir.exists() == false) 
 		{
 			System.out.println("attempting to create "+dir.getAbsolutePath());
@@ -116,9 +116,9 @@ public class PluginCamera extends CordovaPlugin
 		final File mediaFile = new File(dir, "/IMG_Pointer_" + timeStamp + ".jpg");
 		pictureUri = Uri.fromFile(mediaFile);
 		System.out.println("uri : "+pictureUri);
-		// Passes the target file through the "output" extra so the camera app writes the full
+		// Passes the target file through MediaStore.EXTRA_OUTPUT so the camera app writes the full
 		// image there instead of returning a thumbnail.
-		cameraIntent.putExtra("output", pictureUri);
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
 		cordova.getActivity().startActivityForResult(cameraIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 		// Routes the result of the launched activity back to this plugin's onActivityResult.
 		cordova.setActivityResultCallback(this);
@@ -131,8 +131,7 @@ public class PluginCamera extends CordovaPlugin
 		if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
 		{
 			System.out.println("activity");
-			// -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED.
-			if (resultCode == -1)
+			if (resultCode == Activity.RESULT_OK)
 			{
 				System.out.println("ok");
 				/*
@@ -182,7 +181,7 @@ public class PluginCamera extends CordovaPlugin
 						}
 						});
 			}
-			else if(resultCode == 0)
+			else if(resultCode == Activity.RESULT_CANCELED)
 			{
 				System.out.println("cancel");
 				context.error("Camera cancelled");
@@ -193,20 +192,20 @@ public class PluginCamera extends CordovaPlugin
 				context.error("Camera failed");
 			}
 		}
-		else if(requestCode == 200 && resultCode == -1)
+		else if(requestCode == 200 && resultCode == Activity.RESULT_OK)
 		{
 			String[] all_path = data.getStringArrayExtra("all_path");
 			StringBuilder sb = new StringBuilder();
 
-			for (String string : all_path) 
+			for (String path : all_path) 
 			{
 				try 
 				{
-					if(string != null) 
+					if(path != null) 
 					{
-						if(new File(string).exists()) 
+						if(new File(path).exists()) 
 						{
-							String encode = this.encodeFileToBase64Binary(string);
+							String encode = this.encodeFileToBase64Binary(path);
 							if(encode != null) 
 							{
 								// Images are joined with ";" and the string ends with a trailing
@@ -216,7 +215,7 @@ public class PluginCamera extends CordovaPlugin
 						}
 						else 
 						{
-							System.out.println("file "+string+" does not exists");
+							System.out.println("file "+path+" does not exists");
 						}					
 					}
 				}
@@ -228,7 +227,7 @@ public class PluginCamera extends CordovaPlugin
 			Runtime.getRuntime().gc();
 			context.success(sb.toString());
 		}
-		else if(requestCode == 200 && resultCode == 0) 
+		else if(requestCode == 200 && resultCode == Activity.RESULT_CANCELED) 
 		{
 			// Cancelling the picker goes back to the camera, so the user loops until images are
 			// picked.

@@ -127,7 +127,7 @@ public class PluginCameraTest {
 		launchWithBothPermissions();
 
 		IntentForResult camera = expectCamera();
-		assertEquals(MediaProvider.SCANNED, camera.intent.getParcelableExtra("output"));
+		assertEquals(MediaProvider.SCANNED, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		assertTrue(media.scannedPath, media.scannedPath.matches(".*/DCIM/tooway/IMG_Pointer_\\d{8}_\\d{6}\\.jpg"));
 
 		shadowOf(host.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
