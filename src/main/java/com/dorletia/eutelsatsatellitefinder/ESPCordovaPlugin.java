@@ -52,31 +52,27 @@ public class ESPCordovaPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-        boolean result=false;
-
         try {
             if (PRESENT_POINTER.equals(action)) {
                 presentPointer(args, callbackContext);
             }
-            // Any action name returns true, including names other than presentPointer; an
-            // exception is answered to the caller as its error.
-            result = true;
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
-            result = true;
         }
 
-        return result;
+        // Any action name returns true, including names other than presentPointer; an
+        // exception is answered to the caller as its error.
+        return true;
     }
 
     protected void launchPointer() {
-        Context context = (Context)cordova.getActivity().getApplicationContext();
+        Context context = cordova.getActivity().getApplicationContext();
 
         // FALL BACK TOOL TO TREAT MISSING SENSORS !!!
 
-        SensorManager mSensorManager = (SensorManager)cordova.getActivity().getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> listSensorAcc = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        List<Sensor> listSensorMag = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
+        SensorManager sensorManager = (SensorManager)cordova.getActivity().getSystemService(Context.SENSOR_SERVICE);
+        List<Sensor> listSensorAcc = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        List<Sensor> listSensorMag = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
 
         // Both sensors are needed. If either type is absent, an alert is shown instead of the
         // camera activity.
@@ -110,8 +106,7 @@ public class ESPCordovaPlugin extends CordovaPlugin {
             if (polarisation!=null) {
             // The activity receives polarisation as a long rounded with Math.round, e.g. 12.5
             // becomes 13 and -12.5 becomes -12.
-            long longPolarisation = Math.round((Double)polarisation);
-            myIntent.putExtra("polarisation", longPolarisation);
+            myIntent.putExtra("polarisation", Math.round(polarisation));
             myIntent.putExtra("languepola", languepola);
             }
             myIntent.putExtra("langueposition", langueposition);
