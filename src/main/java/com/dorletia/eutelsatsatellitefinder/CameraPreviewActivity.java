@@ -132,7 +132,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
 			addContentView(vi, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT));
 
-			buttonCanvas = (Button) findViewById(getResourceId("id","buttonPola"));
+			buttonCanvas = findViewById(getResourceId("id","buttonPola"));
 			// The button label comes from the "languepola" extra.
 			buttonCanvas.setText(getIntent().getExtras()
 					.getString("languepola"));
@@ -326,7 +326,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
 	 */
 	public void onClick(View v) {
 
-		buttonCanvas = (Button) findViewById(getResourceId("id","buttonPola"));
+		buttonCanvas = findViewById(getResourceId("id","buttonPola"));
 
 		if (polarisationView) { // if in polarisation view push on the button
 								// change the view and
