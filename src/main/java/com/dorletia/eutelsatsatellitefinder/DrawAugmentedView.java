@@ -244,8 +244,8 @@ class DrawAugmentedView extends View {
 				azimuth, azimuthActuel);
 
 		final double angle = Math.PI * valeursAngle[0] / 180;
-		final double width = (double) (canvas.getWidth() / 2); // milieu
-		final double height = (double) (canvas.getHeight() / 2); // milieu
+		final double width = canvas.getWidth() / 2; // milieu
+		final double height = canvas.getHeight() / 2; // milieu
 		// Distance in degree units between the aim and the target, with elevation weighted twice.
 		// For example, an azimuth gap of 3 and an elevation gap of 2 (doubled to 4) give 5, which
 		// is under 8, so the green circle is drawn.
@@ -283,7 +283,7 @@ class DrawAugmentedView extends View {
 					debutCercle, 9.0, Color.WHITE);
 			
 			
-			final int NB_DEGREES_ON_SCREEN = 360;
+			final int NB_DEGREES_ON_DIAL = 360;
 			final int step = 5;
 			float fwidth = (float) width, fheight = (float) (canvas
 					.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT);
@@ -301,7 +301,7 @@ class DrawAugmentedView extends View {
 			// i runs over 1..360 degrees counter-clockwise from the right, matching cos/sin with y
 			// inverted. The red marker replaces the tick at refPola, and 5-degree ticks that are
 			// not multiples of 45 run slightly outward to finCercle + 5.
-			for (int i = 1; i <= NB_DEGREES_ON_SCREEN; i++) {
+			for (int i = 1; i <= NB_DEGREES_ON_DIAL; i++) {
 				float fdebutmarqueurX = (float) (fwidth + (debutCercle - 5)
 						* Math.cos(Math.PI * i / 180));
 				float fdebutmarqueurY = (float) (fheight - (debutCercle - 5)
@@ -466,7 +466,7 @@ class DrawAugmentedView extends View {
 
 		// Each tick is 2 degrees, so 28 ticks cover 56 degrees. For example, a 1080 px canvas
 		// gives stepx = 1080 / 28 = 38 with integer division, leaving 16 px unused on the right.
-		final int stepx = (int) canvas.getWidth() / (NB_DEGREES_ON_SCREEN / 2);
+		final int stepx = canvas.getWidth() / (NB_DEGREES_ON_SCREEN / 2);
 		// The window starts 28 degrees before the current azimuth, is wrapped into 0..359, and is
 		// then moved up to an even degree so that the 2-degree ticks land on multiples of 10.
 		int degreesBegin = (int) azimuthActuel - NB_DEGREES_ON_SCREEN / 2;
@@ -505,8 +505,8 @@ class DrawAugmentedView extends View {
 		}
 
 		// Carré centrale rouge
-		canvas.drawLine((int) canvas.getWidth() / 2 - 1, canvas.getHeight(),
-				(int) canvas.getWidth() / 2 - 1, canvas.getHeight()
+		canvas.drawLine(canvas.getWidth() / 2 - 1, canvas.getHeight(),
+				canvas.getWidth() / 2 - 1, canvas.getHeight()
 						- (heightAzimuthBar - 10), paint5);
 
 		// Methode pour dessiner la ligne verte
@@ -522,7 +522,7 @@ class DrawAugmentedView extends View {
 
 		// Vertical pixels per 2-degree tick: the height minus 60 px and the azimuth bar, split
 		// into 28 ticks.
-		final int stepx = (int) (canvas.getHeight() - 60 - heightAzimuthBar)
+		final int stepy = (canvas.getHeight() - 60 - heightAzimuthBar)
 				/ (NB_DEGREES_ON_SCREEN / 2);
 		// The start is rounded down to an even degree (toward zero for negative odd values,
 		// because Java's % keeps the sign) and wrapped into -180..180.
@@ -541,16 +541,16 @@ class DrawAugmentedView extends View {
 			if (degreesActual % 10 == 0) {
 				canvas.drawText(Integer.toString(degreesActual), canvas
 						.getWidth()
-						- widthElevationBar - 40, stepx * i + 10, paint4);
+						- widthElevationBar - 40, stepy * i + 10, paint4);
 
 				canvas.drawLine(
 						canvas.getWidth(),
-						stepx * i,
+						stepy * i,
 						canvas.getWidth() - 40,
-						stepx * i, paint2);
+						stepy * i, paint2);
 			} else
-				canvas.drawLine(canvas.getWidth(), stepx * i,
-						canvas.getWidth() - 15, stepx * i, paint3);
+				canvas.drawLine(canvas.getWidth(), stepy * i,
+						canvas.getWidth() - 15, stepy * i, paint3);
 			// Labels wrap from 180 back to -180 + (value - 180).
 			degreesActual += 2;
 			if (degreesActual > 180)
@@ -558,13 +558,13 @@ class DrawAugmentedView extends View {
 		}
 
 		// Carré centrale rouge
-		canvas.drawLine(canvas.getWidth(), (int) (canvas.getHeight() - heightAzimuthBar) / 2 - 1,
-				canvas.getWidth() - 60, (int) (canvas.getHeight() - heightAzimuthBar) / 2 - 1,
+		canvas.drawLine(canvas.getWidth(), (canvas.getHeight() - heightAzimuthBar) / 2 - 1,
+				canvas.getWidth() - 60, (canvas.getHeight() - heightAzimuthBar) / 2 - 1,
 				paint5);
 
 		// Methode pour dessiner la ligne verte
 		drawElevationToReach(canvas, degreesBegin, elevationActuelle,
-				elevation, stepx);
+				elevation, stepy);
 	}
 
 	/**
@@ -760,15 +760,15 @@ class DrawAugmentedView extends View {
 	 */
 	private void drawCircles(Canvas canvas, double xcenter, double ycenter,
 			double rayon, double w, int color) {
-		// A fresh Paint per call. It shadows the paint6 field, which is left untouched.
-		Paint paint6 = new Paint();
-		paint6.setStyle(Paint.Style.STROKE);
-		paint6.setColor(color);
-		paint6.setStrokeWidth((int) w);
-		paint6.setAntiAlias(true);
+		// A fresh Paint per call.
+		Paint circlePaint = new Paint();
+		circlePaint.setStyle(Paint.Style.STROKE);
+		circlePaint.setColor(color);
+		circlePaint.setStrokeWidth((int) w);
+		circlePaint.setAntiAlias(true);
 
 		canvas.drawCircle((float) xcenter, (float) ycenter, (float) rayon,
-				paint6);
+				circlePaint);
 	}
 
 	/**
@@ -830,35 +830,35 @@ class DrawAugmentedView extends View {
 		// the angle's distance from the nearest axis. Values outside 0..360 return 0.
 		double Angl, rayoncalcul;
 
-		double deg90 = 1.5707963267949;
-		double deg180 = 3.1415926535898;
-		double deg270 = 4.7123889803847;
-		double deg360 = 6.2831853071796;
+		double deg90 = Math.PI / 2;
+		double deg180 = Math.PI;
+		double deg270 = 3 * Math.PI / 2;
+		double deg360 = 2 * Math.PI;
 
 		Angl = (Math.PI * drawAngle) / 180;
 
 		if ((drawAngle >= 0) && (drawAngle < 56))
-			rayoncalcul = (double) (int) canvas.getWidth() / Math.cos(Angl);
+			rayoncalcul = canvas.getWidth() / Math.cos(Angl);
 		else if ((drawAngle >= 56) && (drawAngle < 90))
-			rayoncalcul = (double) (int) canvas.getHeight()
+			rayoncalcul = canvas.getHeight()
 					/ Math.cos(deg90 - Angl);
 		else if ((drawAngle >= 90) && (drawAngle < 124))
-			rayoncalcul = (double) (int) canvas.getHeight()
+			rayoncalcul = canvas.getHeight()
 					/ Math.cos(Angl - deg90);
 		else if ((drawAngle >= 124) && (drawAngle < 180))
-			rayoncalcul = (double) (int) canvas.getWidth()
+			rayoncalcul = canvas.getWidth()
 					/ Math.cos(deg180 - Angl);
 		else if ((drawAngle >= 180) && (drawAngle < 236))
-			rayoncalcul = (double) (int) canvas.getWidth()
+			rayoncalcul = canvas.getWidth()
 					/ Math.cos(Angl - deg180);
 		else if ((drawAngle >= 236) && (drawAngle < 270))
-			rayoncalcul = (double) (int) canvas.getHeight()
+			rayoncalcul = canvas.getHeight()
 					/ Math.cos(deg270 - Angl);
 		else if ((drawAngle >= 270) && (drawAngle < 304))
-			rayoncalcul = (double) (int) canvas.getHeight()
+			rayoncalcul = canvas.getHeight()
 					/ Math.cos(Angl - deg270);
 		else if ((drawAngle >= 304) && (drawAngle <= 360))
-			rayoncalcul = (double) (int) canvas.getWidth()
+			rayoncalcul = canvas.getWidth()
 					/ Math.cos(deg360 - Angl);
 		else
 			rayoncalcul = 0;
@@ -965,16 +965,16 @@ class DrawAugmentedView extends View {
 		// 22.5 (the exact value is 26.6). The result lies in 0..90 above the axis and 270..360
 		// below it.
 		if (deltaE >= 0) {
-			if (deltaA != 0 && (double) (deltaE / deltaA) <= 1) {
-				angleResultat = 45 * (double) (deltaE / deltaA);
+			if (deltaA != 0 && deltaE / deltaA <= 1) {
+				angleResultat = 45 * (deltaE / deltaA);
 			} else {
-				angleResultat = 90 - ((double) (deltaA / deltaE)) * 45;
+				angleResultat = 90 - (deltaA / deltaE) * 45;
 			}
 		} else {
-			if (deltaA != 0 && (double) (deltaE / deltaA) >= -1) {
-				angleResultat = 360 - (-1 * (double) (deltaE / deltaA)) * 45;
+			if (deltaA != 0 && deltaE / deltaA >= -1) {
+				angleResultat = 360 - (-1 * (deltaE / deltaA)) * 45;
 			} else {
-				angleResultat = 270 + ((double) (deltaA / (-1 * deltaE))) * 45;
+				angleResultat = 270 + (deltaA / (-1 * deltaE)) * 45;
 			}
 		}
 
@@ -997,16 +997,16 @@ class DrawAugmentedView extends View {
 		// Same mapping, mirrored about 90/270, so the result lies in 90..270 for a target on the
 		// left.
 		if (deltaE >= 0) {
-			if (deltaA != 0 && (double) (deltaE / deltaA) <= 1) {
-				angleResultat = 180 - 45 * (double) (deltaE / deltaA);
+			if (deltaA != 0 && deltaE / deltaA <= 1) {
+				angleResultat = 180 - 45 * (deltaE / deltaA);
 			} else {
-				angleResultat = 90 + 45 * (((double) (deltaA / deltaE)));
+				angleResultat = 90 + 45 * (deltaA / deltaE);
 			}
 		} else {
-			if (deltaA != 0 && (double) (deltaE / deltaA) >= -1) {
-				angleResultat = 180 + -1 * (double) (deltaE / deltaA) * 45;
+			if (deltaA != 0 && deltaE / deltaA >= -1) {
+				angleResultat = 180 + -1 * (deltaE / deltaA) * 45;
 			} else {
-				angleResultat = 270 - ((double) (deltaA / (-1 * deltaE))) * 45;
+				angleResultat = 270 - (deltaA / (-1 * deltaE)) * 45;
 			}
 		}
 
