@@ -172,10 +172,10 @@ class DrawAugmentedView extends View {
 		this.hasPola = false;
 	}
 
-	public void setNewPola(String pola, double angleOffset) {
+	public void setNewPola(String antenna, double angleOffset) {
 		isNewPola = true;
 		antennaBitmap = BitmapFactory.decodeResource(getResources(),
-				getResourceId("drawable", pola.toLowerCase()));
+				getResourceId("drawable", antenna.toLowerCase()));
 		this.angleOffset = angleOffset;
 	}
 	
